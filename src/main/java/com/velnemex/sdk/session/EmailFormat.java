@@ -1,0 +1,19 @@
+package com.velnemex.sdk.session;
+
+/**
+ * Each constant carries the lowercase string returned by getEmailFormat.
+ */
+public enum EmailFormat {
+    Text("text"),
+    HTML("html");
+
+    private String emailFormat;
+    EmailFormat(String f)
+    {
+        emailFormat = f;
+    }
+    public String getEmailFormat()
+    {
+        return emailFormat;
+    }
+}
