@@ -192,7 +192,6 @@ public class MasterAccountSession extends Session {
 		// UTF-8.
 		if (!Utilities.isStringNullOrEmpty(accountNotesNode.getValue()))
 		{
-			new URLDecoder();
 			try {
 				xmlNotes = URLDecoder.decode(accountNotesNode.getValue(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {

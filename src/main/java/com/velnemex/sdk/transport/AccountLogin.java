@@ -115,7 +115,7 @@ public class AccountLogin extends Transport
 
         try
         {
-            executeCommand(APICommands.LOGOUT, parms, null);
+            executeCommand(APICommands.LOGOUT, parms);
         }
         catch (Exception ex)
         {
