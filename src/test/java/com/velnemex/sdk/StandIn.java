@@ -1,9 +1,18 @@
 package com.velnemex.sdk;
 
+import com.velnemex.sdk.io.internal.InputStreamSource;
+import com.velnemex.sdk.io.internal.UploadContext;
+import com.velnemex.sdk.io.internal.UploadSink;
+import com.velnemex.sdk.io.upload.UploadSession;
 import com.velnemex.sdk.session.Country;
 import com.velnemex.sdk.session.EmailFormat;
+import com.velnemex.sdk.session.File;
+import com.velnemex.sdk.session.FolderSortCode;
 import com.velnemex.sdk.session.Session;
+import com.velnemex.sdk.session.Utilities;
 
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.ServiceStandIn;
@@ -16,7 +25,7 @@ public final class StandIn {
 	public static final String APP_NAME = "StandInApp";
 	public static final String USER = "master";
 	public static final String PASSWORD = "master-password";
-	private static final AtomicInteger CHILD_COUNT = new AtomicInteger();
+	private static final AtomicInteger COUNTER = new AtomicInteger();
 	private static ServiceStandIn service;
 
 	private StandIn() { }
@@ -30,9 +39,42 @@ public final class StandIn {
 
 	/** Creates a child account of the master with a name of its own; its password is "pw". */
 	public static String newChild(String prefix) throws Exception {
-		String name = prefix + CHILD_COUNT.incrementAndGet();
+		String name = prefix + COUNTER.incrementAndGet();
 		login().getMasterAccountSession().createChildAccount(name, "pw", null, null, null, null, null,
 				EmailFormat.Text, null, null, null, null, Country.UnitedStates, null);
 		return name;
+	}
+
+	/** A fresh upload's context: a new token for the folder, no IP restriction, no expiration. */
+	public static HashMap<String, Object> uploadContext(String folder, boolean overwrite, int firstByteExpiration) {
+		HashMap<String, Object> context = new HashMap<>();
+		context.put(UploadContext.IS_FRESH_UPLOAD, true);
+		context.put(UploadContext.UPLOAD_HOST, "");
+		context.put(UploadContext.VELNEMEX_FOLDER, folder);
+		context.put(UploadContext.OVERWRITE_EXISTING_FILES, overwrite);
+		context.put(UploadContext.IP_RESTRICTED, false);
+		context.put(UploadContext.UPLOAD_BEGIN_TIME_LIMIT, firstByteExpiration);
+		context.put(UploadContext.UPLOAD_END_TIME_LIMIT, 0);
+		return context;
+	}
+
+	/** Uploads the bytes through the SDK into an existing folder, and returns the listed file. */
+	public static File upload(Session session, String folder, String name, byte[] data) throws Exception {
+		new UploadSession(session.getAccountLogin(), uploadContext(folder, true, 0),
+				new InputStreamSource(new ByteArrayInputStream(data), data.length),
+				new UploadSink(Utilities.urlPathCombine(folder, name), data.length)).doTransfer();
+		for (File file : session.getFolder(folder, 1, 1000, FolderSortCode.Name, false).getFiles()) {
+			if (file.getName().equals(name)) {
+				return file;
+			}
+		}
+		throw new AssertionError(name + " is not listed after its upload");
+	}
+
+	/** Creates a folder under the user's root through the SDK and returns its path. */
+	public static String newFolder(Session session, String prefix) throws Exception {
+		String name = prefix + COUNTER.incrementAndGet();
+		session.getRootFolder(1, 1, FolderSortCode.Name, false).createFolders(new String[] { name });
+		return "/" + name;
 	}
 }

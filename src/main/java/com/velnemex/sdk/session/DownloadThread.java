@@ -380,6 +380,8 @@ public class DownloadThread extends Thread {
             throw new DownloadOutOfRangeException(
                     "Bytes read less than Content-Length.");
           }
+          // The last bytes may still be buffered; a listener told of completion reads the file.
+          out.flush();
           if (downloadListner != null) {
             downloadListner.updateDownloadProgress(getPercentageDownloaded());
             downloadListner.notifyDownloadComplete();
@@ -444,8 +446,9 @@ public class DownloadThread extends Thread {
           out.close();
       } catch (IOException ioe) {
       }
+      // Cleared here so that a cancelled download, which returns early, does not block a new one.
+      isDownloadInProgress = false;
     }
-    isDownloadInProgress = false;
   }
   
 }

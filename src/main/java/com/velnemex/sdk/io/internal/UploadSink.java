@@ -303,7 +303,6 @@ public class UploadSink implements IUploadSink
                     urlConn.setRequestProperty("Connection", "Keep-Alive");
                     urlConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
                     urlConn.setRequestProperty("User-Agent", userAgent);
-                    urlConn.setRequestProperty("Content-Length ", Long.toString(contentLength));
                     // The cast to int limits the whole body, part plus framing, to
                     // Integer.MAX_VALUE bytes. The part length has to stay under that.
                     urlConn.setFixedLengthStreamingMode((int) contentLength);

@@ -26,12 +26,13 @@ public class UploadSession extends DataTransferSession
     private IUploadSink uploadSink;
     private int testHook_ForceMsecDelayAfterCreateStorageNode;
 
-    UploadSession(AccountLogin accountLogin,
+    public UploadSession(AccountLogin accountLogin,
 				  HashMap<String,Object> uploadContext,
 				  ITransferSource uploadSource,
 				  IUploadSink uploadSink) throws Exception
 	{
 		super(uploadSource, uploadSink);
+		transferPolicy = new UploadPolicy(this);
 		this.accountLogin = accountLogin;
         this.uploadSink = uploadSink;
         this.uploadContext = uploadContext;
