@@ -573,10 +573,10 @@ public class ServiceStandIn {
             List<Node> found = new ArrayList<>();
             for (Node node : descendants(account.root)) {
                 long created = node.created / 1000 * 1000;
+                long size = node.isFile ? node.data.length : 0;
                 if (node.name.toLowerCase(Locale.ROOT).contains(term) && created >= minDate && created <= maxDate
-                        && (!node.isFile ? fileType == null
-                                : node.data.length >= minSize && node.data.length <= maxSize
-                                        && (fileType == null || fileType.equals(fileType(node))))) {
+                        && size >= minSize && size <= maxSize
+                        && (fileType == null || (node.isFile && fileType.equals(fileType(node))))) {
                     found.add(node);
                 }
             }
@@ -950,7 +950,7 @@ public class ServiceStandIn {
         for (Node node : items) {
             xml.append("<Item>").append(element("ItemPath", node.path())).append(element("ItemName", node.name))
                     .append(element("CreatedDate", date(node)))
-                    .append(element("SizeBytes", Long.toString(node.size())))
+                    .append(element("SizeBytes", Long.toString(node.isFile ? node.data.length : 0)))
                     .append(element("FileType", node.isFile ? fileType(node) : "Unassigned"))
                     .append(element("IsFile", Boolean.toString(node.isFile))).append("</Item>");
         }

@@ -202,7 +202,7 @@ public class Folder extends ItemBase {
 				tempAbsolutePath = absolutePath;
 			}
 			int slashPosition = tempAbsolutePath.lastIndexOf("/");
-			itemName = tempAbsolutePath.substring(slashPosition);
+			itemName = tempAbsolutePath.substring(slashPosition + 1);
 		}
 		FSItemAttributes fsItemAttributes = new FSItemAttributes(itemName, absolutePath);
 		if (fsFolderList != null)
