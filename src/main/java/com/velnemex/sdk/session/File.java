@@ -816,11 +816,11 @@ public class File extends ItemBase {
         parms.add(new APIParam("destFilePath", Utilities.makeAbsolutePath(
         		pathRoot, newDestinationPath)));
         
-        // A null options array throws. Each option's parameter key comes from its list value's
-        // toString(), not a dedicated key method as in the video overload.
+        // Option keys come from getParameterKey(), as in the video overload. A null options array
+        // throws.
         for (AudioTranscodingOptions option : options) {
         	parms.add(new APIParam(
-        			option.getAudioTranscodingOptionList().toString(), 
+        			option.getAudioTranscodingOptionList().getParameterKey(), 
         			option.getValue()));
         }
         
