@@ -1,5 +1,7 @@
 package com.velnemex.sdk;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import com.velnemex.sdk.io.internal.InputStreamSource;
 import com.velnemex.sdk.io.internal.UploadContext;
 import com.velnemex.sdk.io.internal.UploadSink;
@@ -10,6 +12,7 @@ import com.velnemex.sdk.session.File;
 import com.velnemex.sdk.session.FolderSortCode;
 import com.velnemex.sdk.session.Session;
 import com.velnemex.sdk.session.Utilities;
+import com.velnemex.sdk.session.VelnemexException;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -76,5 +79,20 @@ public final class StandIn {
 		String name = prefix + COUNTER.incrementAndGet();
 		session.getRootFolder(1, 1, FolderSortCode.Name, false).createFolders(new String[] { name });
 		return "/" + name;
+	}
+
+	/** A call that is to fail with the service's error. */
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** The response code of the VelnemexException that the call must throw. */
+	public static int code(Call call) {
+		return assertThrows(VelnemexException.class, call::run).getErrorCode();
+	}
+
+	/** Logs in as a new child account of the master. */
+	public static Session childSession(String prefix) throws Exception {
+		return new Session(newChild(prefix), "pw", APP_KEY, APP_NAME);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velnemex.sdk.session;
 
+import static com.velnemex.sdk.StandIn.code;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velnemex.sdk.StandIn;
@@ -10,14 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class AccountJobsTest {
-
-	private static int code(Executable call) {
-		return assertThrows(VelnemexException.class, call::run).getErrorCode();
-	}
-
-	interface Executable {
-		void run() throws Exception;
-	}
 
 	@Test
 	void logsInWithCredentialsAndRefusesAWrongPassword() throws Exception {
@@ -58,7 +51,7 @@ class AccountJobsTest {
 
 	@Test
 	void setsAccountInfoAndLeavesUnsentFieldsAlone() throws Exception {
-		Session session = new Session(StandIn.newChild("info"), "pw", StandIn.APP_KEY, StandIn.APP_NAME);
+		Session session = StandIn.childSession("info");
 		session.setAccountInfo("Åsa", "Lee", "Q", "555-0100", "asa@example.com", EmailFormat.HTML, "1 Main St",
 				"Apt 2", "Town", "ST", Country.Canada, "A1B 2C3");
 		session.setAccountInfo(null, "", null, null, null, null, null, null, "City", null, null, null);

@@ -1,5 +1,6 @@
 package com.velnemex.sdk.session;
 
+import static com.velnemex.sdk.StandIn.code;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velnemex.sdk.StandIn;
@@ -16,18 +17,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class FileSystemJobsTest {
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static int code(Call call) {
-		return assertThrows(VelnemexException.class, call::run).getErrorCode();
-	}
-
-	private static Session child(String prefix) throws Exception {
-		return new Session(StandIn.newChild(prefix), "pw", StandIn.APP_KEY, StandIn.APP_NAME);
-	}
 
 	private static Folder folder(Session session, String path) throws Exception {
 		return session.getFolder(path, 1, 100, FolderSortCode.Name, false);
@@ -51,7 +40,7 @@ class FileSystemJobsTest {
 
 	@Test
 	void listsPagesFoldersFirstInEverySortOrder() throws Exception {
-		Session session = child("list");
+		Session session = StandIn.childSession("list");
 		session.getRootFolder(1, 10, FolderSortCode.Name, false).createFolders(new String[] { "docs" });
 		folder(session, "/docs").createFolders(new String[] { "b", "a" });
 		StandIn.upload(session, "/docs", "small.txt", new byte[10]);
@@ -90,7 +79,7 @@ class FileSystemJobsTest {
 
 	@Test
 	void createsRenamesCopiesMovesAndDeletes() throws Exception {
-		Session session = child("tree");
+		Session session = StandIn.childSession("tree");
 		Folder root = session.getRootFolder(1, 10, FolderSortCode.Name, false);
 		root.createFolders(new String[] { "src", "dest" });
 		assertEquals(ResponseCode.FolderAlreadyExists.getResponseCode(),
@@ -136,7 +125,7 @@ class FileSystemJobsTest {
 
 	@Test
 	void keepsMetadataAndTags() throws Exception {
-		Session session = child("meta");
+		Session session = StandIn.childSession("meta");
 		File file = StandIn.upload(session, "/", "m.txt", new byte[3]);
 		file.setMetadata(new MetadataInfo[] { new MetadataInfo("Author", "Ann: the first"), new MetadataInfo("Year", "2026") });
 		MetadataInfo[] metadata = file.getMetadata();
@@ -156,7 +145,7 @@ class FileSystemJobsTest {
 
 	@Test
 	void searchesNamesMetadataAndTags() throws Exception {
-		Session session = child("search");
+		Session session = StandIn.childSession("search");
 		session.getRootFolder(1, 10, FolderSortCode.Name, false).createFolders(new String[] { "report-folder" });
 		File small = StandIn.upload(session, "/report-folder", "report-a.txt", new byte[10]);
 		StandIn.upload(session, "/", "report-b.jpg", new byte[500]);
@@ -201,7 +190,7 @@ class FileSystemJobsTest {
 
 	@Test
 	void sharesItemsByPublicLinksWhileTheyAreHosted() throws Exception {
-		Session session = child("share");
+		Session session = StandIn.childSession("share");
 		session.getRootFolder(1, 10, FolderSortCode.Name, false).createFolders(new String[] { "pub" });
 		File loose = StandIn.upload(session, "/", "loose.txt", "loose".getBytes("UTF-8"));
 		File inside = StandIn.upload(session, "/pub", "in.txt", "inside".getBytes("UTF-8"));

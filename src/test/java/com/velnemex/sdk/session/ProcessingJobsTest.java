@@ -1,5 +1,6 @@
 package com.velnemex.sdk.session;
 
+import static com.velnemex.sdk.StandIn.code;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velnemex.sdk.StandIn;
@@ -23,16 +24,8 @@ import org.junit.jupiter.api.Test;
 
 class ProcessingJobsTest {
 
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static int code(Call call) {
-		return assertThrows(VelnemexException.class, call::run).getErrorCode();
-	}
-
 	private static Session child(String prefix, String... folders) throws Exception {
-		Session session = new Session(StandIn.newChild(prefix), "pw", StandIn.APP_KEY, StandIn.APP_NAME);
+		Session session = StandIn.childSession(prefix);
 		session.getRootFolder(1, 10, FolderSortCode.Name, false).createFolders(folders);
 		return session;
 	}
