@@ -89,9 +89,6 @@ public class ServiceStandIn {
     private final Map<String, DownloadToken> downloadTokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nodeSequence;
-    private HttpServer httpServer;
-    private HttpsServer httpsServer;
-    private ExecutorService executor;
 
     public static void main(String[] args) throws Exception {
         ServiceStandIn standIn = start(args.length > 0 ? args[0] : "127.0.0.1");
@@ -119,22 +116,16 @@ public class ServiceStandIn {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
-        standIn.executor = Executors.newFixedThreadPool(16);
-        standIn.httpServer = HttpServer.create(new InetSocketAddress(bindAddress, 80), 50);
-        standIn.httpsServer = HttpsServer.create(new InetSocketAddress(bindAddress, 443), 50);
-        standIn.httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        for (HttpServer server : new HttpServer[] { standIn.httpServer, standIn.httpsServer }) {
+        ExecutorService executor = Executors.newFixedThreadPool(16);
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(bindAddress, 443), 50);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress(bindAddress, 80), 50),
+                httpsServer }) {
             server.createContext("/", standIn::handle);
-            server.setExecutor(standIn.executor);
+            server.setExecutor(executor);
             server.start();
         }
         return standIn;
-    }
-
-    public void stop() {
-        httpServer.stop(0);
-        httpsServer.stop(0);
-        executor.shutdownNow();
     }
 
     // ----------------------------------------------------------------- model
