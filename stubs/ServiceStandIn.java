@@ -49,6 +49,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -561,41 +562,26 @@ public class ServiceStandIn {
             long minSize = parseLong("minFileSize", required(p, "minFileSize"));
             long maxSize = parseLong("maxFileSize", required(p, "maxFileSize"));
             String fileType = optional(p, "fileType", null);
-            List<Node> found = new ArrayList<>();
-            for (Node node : descendants(account.root)) {
+            return searchResults(descendants(account.root, node -> {
                 long created = node.created / 1000 * 1000;
                 long size = node.isFile ? node.data.length : 0;
-                if (node.name.toLowerCase(Locale.ROOT).contains(term) && created >= minDate && created <= maxDate
+                return node.name.toLowerCase(Locale.ROOT).contains(term) && created >= minDate && created <= maxDate
                         && size >= minSize && size <= maxSize
-                        && (fileType == null || (node.isFile && fileType.equals(fileType(node))))) {
-                    found.add(node);
-                }
-            }
-            return searchResults(found, p);
+                        && (fileType == null || (node.isFile && fileType.equals(fileType(node))));
+            }), p);
         }
         case "Metadata/SearchMetadata": {
             Account account = targetAccount(me, required(p, "username"));
             String key = required(p, "searchKey");
             String term = optional(p, "searchTerm", "").toLowerCase(Locale.ROOT);
-            List<Node> found = new ArrayList<>();
-            for (Node node : descendants(account.root)) {
-                String value = node.metadata.get(key);
-                if (value != null && value.toLowerCase(Locale.ROOT).contains(term)) {
-                    found.add(node);
-                }
-            }
-            return searchResults(found, p);
+            return searchResults(descendants(account.root, node -> node.metadata.containsKey(key)
+                    && node.metadata.get(key).toLowerCase(Locale.ROOT).contains(term)), p);
         }
         case "Metadata/SearchTags": {
             Account account = targetAccount(me, required(p, "username"));
             String term = required(p, "searchTerm").toLowerCase(Locale.ROOT);
-            List<Node> found = new ArrayList<>();
-            for (Node node : descendants(account.root)) {
-                if (node.tags.stream().anyMatch(tag -> tag.toLowerCase(Locale.ROOT).contains(term))) {
-                    found.add(node);
-                }
-            }
-            return searchResults(found, p);
+            return searchResults(descendants(account.root,
+                    node -> node.tags.stream().anyMatch(tag -> tag.toLowerCase(Locale.ROOT).contains(term))), p);
         }
         case "Metadata/SetMetadata": {
             Node node = item(me, required(p, "path"));
@@ -650,14 +636,8 @@ public class ServiceStandIn {
             return "";
         }
         case "Sharing/ListHostedItems": {
-            List<Node> hosted = new ArrayList<>();
-            for (Node node : descendants(me.root)) {
-                if (node.hosted) {
-                    hosted.add(node);
-                }
-            }
             StringBuilder xml = new StringBuilder();
-            for (Node node : page(hosted, p)) {
+            for (Node node : page(descendants(me.root, node -> node.hosted), p)) {
                 xml.append("<HostedItem>").append(element("IsFile", Boolean.toString(node.isFile)))
                         .append(element("SharePath", node.path())).append("</HostedItem>");
             }
@@ -843,11 +823,14 @@ public class ServiceStandIn {
         }
     }
 
-    private static List<Node> descendants(Node folder) {
+    /** The items below the folder that pass the test, each before its own children. */
+    private static List<Node> descendants(Node folder, Predicate<Node> test) {
         List<Node> nodes = new ArrayList<>();
         for (Node child : folder.children.values()) {
-            nodes.add(child);
-            nodes.addAll(descendants(child));
+            if (test.test(child)) {
+                nodes.add(child);
+            }
+            nodes.addAll(descendants(child, test));
         }
         return nodes;
     }
