@@ -1,5 +1,6 @@
 package com.velnemex.sdk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velnemex.sdk.io.internal.InputStreamSource;
@@ -15,6 +16,9 @@ import com.velnemex.sdk.session.Utilities;
 import com.velnemex.sdk.session.VelnemexException;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,6 +83,15 @@ public final class StandIn {
 		String name = prefix + COUNTER.incrementAndGet();
 		session.getRootFolder(1, 1, FolderSortCode.Name, false).createFolders(new String[] { name });
 		return "/" + name;
+	}
+
+	/** The bytes a GET of the URL answers with, which must be 200. */
+	public static byte[] get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, connection.getResponseCode(), url);
+		try (InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** A call that is to fail with the service's error. */

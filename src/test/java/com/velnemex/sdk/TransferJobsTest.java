@@ -21,7 +21,6 @@ import com.velnemex.sdk.session.Utilities;
 import com.velnemex.sdk.session.VelnemexException;
 import com.velnemex.sdk.transport.BadNodeCache;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -103,14 +102,6 @@ class TransferJobsTest {
 		String await() throws InterruptedException {
 			assertTrue(done.await(30, TimeUnit.SECONDS));
 			return end;
-		}
-	}
-
-	private static byte[] get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, connection.getResponseCode(), url);
-		try (InputStream in = connection.getInputStream()) {
-			return in.readAllBytes();
 		}
 	}
 
@@ -316,15 +307,15 @@ class TransferJobsTest {
 		String folder = StandIn.newFolder(session, "links");
 		File first = StandIn.upload(session, folder, "1.txt", "first".getBytes("UTF-8"));
 		StandIn.upload(session, folder, "2.txt", "second".getBytes("UTF-8"));
-		assertEquals("first", new String(get(first.getDownloadURL(60, false)), "UTF-8"));
-		assertEquals("first", new String(get(first.getDownloadURL(60, "127.0.0.1")), "UTF-8"));
+		assertEquals("first", new String(StandIn.get(first.getDownloadURL(60, false)), "UTF-8"));
+		assertEquals("first", new String(StandIn.get(first.getDownloadURL(60, "127.0.0.1")), "UTF-8"));
 		HttpURLConnection elsewhere = (HttpURLConnection) new URL(first.getDownloadURL(60, "192.0.2.1")).openConnection();
 		assertEquals(403, elsewhere.getResponseCode());
 
 		String[] links = Utilities.getFileDownloadLinks(session.getAccountLogin(),
 				new String[] { folder + "/2.txt", folder + "/1.txt" }, 60);
-		assertEquals("second", new String(get(links[0]), "UTF-8"));
-		assertEquals("first", new String(get(links[1]), "UTF-8"));
+		assertEquals("second", new String(StandIn.get(links[0]), "UTF-8"));
+		assertEquals("first", new String(StandIn.get(links[1]), "UTF-8"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velnemex.sdk.StandIn;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -33,9 +32,7 @@ class FileSystemJobsTest {
 	}
 
 	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
+		return new String(StandIn.get(url), "UTF-8");
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import com.velnemex.sdk.transcoding.VideoTranscodingOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,9 +32,7 @@ class ProcessingJobsTest {
 	private static Map<String, byte[]> contents(Session session, String folder) throws Exception {
 		Map<String, byte[]> contents = new HashMap<>();
 		for (File file : session.getFolder(folder, 1, 100, FolderSortCode.Name, false).getFiles()) {
-			try (InputStream in = new URL(file.getDownloadURL(60, false)).openStream()) {
-				contents.put(file.getName(), in.readAllBytes());
-			}
+			contents.put(file.getName(), StandIn.get(file.getDownloadURL(60, false)));
 		}
 		return contents;
 	}
