@@ -240,6 +240,8 @@ public class Folder extends ItemBase {
 		// Only one page is kept. A second call replaces the lists rather than adding to them, and
 		// the totals describe the whole folder, not the page.
 		FSFolderList fsFolderList = getFolderList(accountLogin, path, pageNumber, pageSize, folderSortCode, ascending);
+		pageFileCount = fsFolderList.getPageFileCount();
+		pageFolderCount = fsFolderList.getPageFolderCount();
 		totalFileCount = fsFolderList.getTotalFileCount();
 		totalFolderCount = fsFolderList.getTotalFolderCount();
 		for(FSFolderAttributes FSFolder : fsFolderList.getFolders())

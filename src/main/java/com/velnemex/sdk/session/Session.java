@@ -188,6 +188,7 @@ public class Session
         parms.add(new com.velnemex.sdk.transport.APIParam("newPassword", newPassword));
 
         com.velnemex.sdk.transport.Transport.executeCommand(com.velnemex.sdk.transport.APICommands.CHANGE_PASSWORD, parms, this.accountLogin);
+        this.accountLogin.setPassword(newPassword);
     }
 
     public void deleteFiles(String[] filePathesToDelete) throws VelnemexException, SDKException, IOException

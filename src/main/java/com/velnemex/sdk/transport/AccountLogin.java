@@ -75,6 +75,11 @@ public class AccountLogin extends Transport
         return this.password;
     }
 
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+
     /**
      * Only valid for objects built with credentials.
      */

@@ -43,10 +43,16 @@ class AccountJobsTest {
 	@Test
 	void changesThePassword() throws Exception {
 		String child = StandIn.newChild("pwd");
-		new Session(child, "pw", StandIn.APP_KEY, StandIn.APP_NAME).changePassword("new-pw");
+		Session session = new Session(child, "pw", StandIn.APP_KEY, StandIn.APP_NAME);
+		session.changePassword("new-pw");
 		assertEquals(child, new Session(child, "new-pw", StandIn.APP_KEY, StandIn.APP_NAME).getAccountInfo().getUserName());
 		assertEquals(ResponseCode.InvalidUserNameOrPassword.getResponseCode(),
 				code(() -> new Session(child, "pw", StandIn.APP_KEY, StandIn.APP_NAME)));
+		session.changePassword("newer-pw");
+		String token = session.getAccountLogin().getSessionToken();
+		new Session(token, child, StandIn.APP_NAME).logout();
+		assertEquals(child, session.getAccountInfo().getUserName());
+		assertNotEquals(token, session.getAccountLogin().getSessionToken());
 	}
 
 	@Test

@@ -72,6 +72,11 @@ class FileSystemJobsTest {
 		assertThrows(SDKException.class, a::getFiles);
 		a.loadChildren(1, 10, FolderSortCode.Name, false);
 		assertTrue(a.getFiles().isEmpty());
+		assertEquals(0, a.getPageFolderCount());
+		assertEquals(0, a.getPageFileCount());
+		docs.loadChildren(2, 3, FolderSortCode.Name, false);
+		assertEquals(0, docs.getPageFolderCount());
+		assertEquals(2, docs.getPageFileCount());
 	}
 
 	@Test
