@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 import com.velnemex.sdk.io.common.ITransferListener;
 import com.velnemex.sdk.io.internal.InputFileSource;
+import com.velnemex.sdk.io.internal.InputStreamSource;
 import com.velnemex.sdk.io.internal.UploadSink;
 import com.velnemex.sdk.io.upload.UploadSession;
 import com.velnemex.sdk.session.AccountFeatureUsage;
@@ -21,12 +22,18 @@ import com.velnemex.sdk.session.Utilities;
 import com.velnemex.sdk.session.VelnemexException;
 import com.velnemex.sdk.transport.BadNodeCache;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -142,31 +150,57 @@ class TransferJobsTest {
 		assertArrayEquals(small, download(StandIn.upload(session, folder, "small.txt", small)));
 	}
 
+	/** Runs the upload until its first part is committed, and returns the context saved then. */
+	private static HashMap<String, Object> stopAfterFirstPart(UploadSession upload) throws Exception {
+		Recorder recorder = new Recorder() {
+			@Override
+			public void transferDataCommitted(long sourceOffset, HashMap<String, Object> uploadContext) {
+				super.transferDataCommitted(sourceOffset, uploadContext);
+				upload.requestStopTransfer();
+			}
+		};
+		upload.addTransferListener(recorder);
+		upload.doTransfer();
+		assertFalse(recorder.isComplete);
+		return recorder.context;
+	}
+
 	@Test
 	void resumesAnUploadFromItsSavedContext() throws Exception {
 		Session session = StandIn.login();
 		String folder = StandIn.newFolder(session, "resume");
 		byte[] data = bytes(3 * MIB - 5);
 		Path local = Files.write(temp.resolve("resume.bin"), data);
-		UploadSession first = fileUpload(session, StandIn.uploadContext(folder, true, 0), local, folder + "/r.bin");
-		Recorder recorder = new Recorder() {
-			@Override
-			public void transferDataCommitted(long sourceOffset, HashMap<String, Object> uploadContext) {
-				super.transferDataCommitted(sourceOffset, uploadContext);
-				first.requestStopTransfer();
-			}
-		};
-		first.addTransferListener(recorder);
-		first.doTransfer();
-		assertFalse(recorder.isComplete);
+		HashMap<String, Object> saved = stopAfterFirstPart(
+				fileUpload(session, StandIn.uploadContext(folder, true, 0), local, folder + "/r.bin"));
 		assertEquals(0, files(session, folder).size());
 
-		UploadSession resumed = fileUpload(session, recorder.context, local, folder + "/r.bin");
+		UploadSession resumed = fileUpload(session, saved, local, folder + "/r.bin");
 		Recorder rest = new Recorder();
 		resumed.addTransferListener(rest);
 		resumed.doTransfer();
 		assertEquals(Arrays.asList(2L * MIB, (long) data.length), rest.committed);
 		assertArrayEquals(data, download(files(session, folder).get(0)));
+
+		// a cipher stream skips fewer bytes than asked, yet the resumed stream starts at the saved offset
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(16), "AES"), new IvParameterSpec(new byte[16]));
+		byte[] sealed = cipher.doFinal(data);
+		saved = stopAfterFirstPart(fileUpload(session, StandIn.uploadContext(folder, true, 0),
+				Files.write(temp.resolve("sealed.bin"), sealed), folder + "/s.bin"));
+		UploadSink sink = new UploadSink(folder + "/s.bin", sealed.length);
+		sink.setUploadPartLength(MIB);
+		UploadSession fromStream = new UploadSession(session.getAccountLogin(), saved, new InputStreamSource(
+				new CipherInputStream(new ByteArrayInputStream(data), cipher), sealed.length), sink);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), fromStream::doTransfer);
+		assertArrayEquals(sealed, download(files(session, folder).get(1)));
+	}
+
+	/** Copies what one socket receives to the other until it ends, then closes the other. */
+	private static void pipe(Socket from, Socket to) {
+		try (Socket closing = to) {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException ex) { }
 	}
 
 	@Test
@@ -182,6 +216,30 @@ class TransferJobsTest {
 		upload.doTransfer();
 		assertEquals(Arrays.asList(1000, 0), recorder.retryMsecs);
 		assertTrue(recorder.isComplete);
+
+		// the node's first connection drops in the middle of a part; the retry sends it on a new one
+		byte[] more = bytes(3 * MIB);
+		UploadSink sink = new UploadSink(folder + "/y.bin", more.length);
+		sink.setUploadPartLength(2 * MIB);
+		UploadSession dropped = new UploadSession(session.getAccountLogin(), StandIn.uploadContext(folder, true, 0),
+				new InputFileSource(Files.write(temp.resolve("more.bin"), more).toString()), sink);
+		sink.setUploadHost("127.0.0.2");
+		dropped.setMaxErrorRetryCount(1);
+		try (ServerSocket node = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.2"))) {
+			new Thread(() -> {
+				try {
+					try (Socket first = node.accept()) {
+						first.getInputStream().readNBytes(100000);
+						first.setSoLinger(true, 0);
+					}
+					Socket next = node.accept(), service = new Socket("127.0.0.1", 80);
+					new Thread(() -> pipe(next, service)).start();
+					pipe(service, next);
+				} catch (IOException ex) { }
+			}).start();
+			dropped.doTransfer();
+		}
+		assertArrayEquals(more, download(files(session, folder).get(1)));
 
 		VelnemexException exists = assertThrows(VelnemexException.class, () -> fileUpload(session,
 				StandIn.uploadContext(folder, false, 0), local, folder + "/x.bin").doTransfer());

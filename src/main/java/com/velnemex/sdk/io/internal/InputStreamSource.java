@@ -37,11 +37,19 @@ public class InputStreamSource implements ITransferSource {
 				transport.setData(buffer);
 			}
 
-			// skip may skip fewer bytes than asked, yet currentOffset still advances by the full
-			// amount.
+			// skip may skip fewer bytes than asked, so it is repeated until the offset is reached;
+			// where it skips none, one byte is read instead, which also finds the end of the stream.
 			if (newOffset > currentOffset) {
-				inputStream.skip(newOffset - currentOffset);
-				currentOffset = newOffset;
+				while (currentOffset < newOffset) {
+					long skipped = inputStream.skip(newOffset - currentOffset);
+					if (skipped <= 0) {
+						if (inputStream.read() < 0) {
+							break;
+						}
+						skipped = 1;
+					}
+					currentOffset += skipped;
+				}
 				newOffset = -1;
 			}
 			int totalBytesRead = 0;

@@ -64,6 +64,7 @@ public class UploadPolicy extends DefaultTransferPolicy{
 			handled = true;
 		}
 		else if (exception instanceof MalformedURLException) {
+			writeRetryAction = null;
 			throw exception;
 		}
 		else if (exception instanceof VelnemexException) {
@@ -89,6 +90,7 @@ public class UploadPolicy extends DefaultTransferPolicy{
 					|| (responseCode == ResponseCode.StorageLimitExceeded.getResponseCode())
 					|| (responseCode == ResponseCode.RestrictedIPAddress.getResponseCode()))
 			{
+				writeRetryAction = null;
 				throw exception;
 			}
 		}
@@ -158,8 +160,9 @@ public class UploadPolicy extends DefaultTransferPolicy{
 			}
 		}
 		catch (InterruptedException ex) {
-			//ignore
+			// The wait ends early; the flag is restored so the thread's owner still sees the interrupt.
 			NLogger.log(Level.FINE, null, ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 

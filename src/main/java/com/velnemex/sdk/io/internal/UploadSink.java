@@ -99,7 +99,8 @@ public class UploadSink implements IUploadSink
         // per part) and a 100,000-byte one is rejected.
         if(!dataTransport.isFinalTransport() && (uploadPartLength % dataTransport.getDataLength() != 0))
             throw new SDKException("The upload part length must be a multiple of a non-final  dataTransport. Make sure the correct size was passed for the source content.");
-        if(uploadingPart == null || uploadingPart.isCompleted())
+        // A part whose upload failed is started again as a new part, on a new connection.
+        if(uploadingPart == null || uploadingPart.isCompleted() || !uploadingPart.isUploading)
         {
             // The last part is cut to the bytes that are left. With 25 MiB in total, the parts are
             // 10, 10 and 5 MiB.
@@ -232,7 +233,8 @@ public class UploadSink implements IUploadSink
         {
             if(urlConn != null)
             {
-
+                urlConn.disconnect();
+                urlConn = null;
             }
             try
             {
@@ -292,8 +294,8 @@ public class UploadSink implements IUploadSink
                 if(isSecure)
                     uriBuilder.setScheme("HTTPS");
 
-                // A connection is reused if one is already open, so the Content-Length fixed on
-                // first open must match this part.
+                // A connection that is still open is reused; close clears it, so the Content-Length
+                // fixed on first open matches this part.
                 if(urlConn == null)
                 {
                     urlConn = (HttpURLConnection) new URL(uriBuilder.toString()).openConnection();
@@ -387,7 +389,7 @@ public class UploadSink implements IUploadSink
             catch(ParsingException ex)
             {
                 // TODO: figure out how to get the HTTP response as a string to send as a better error to the user
-                throw new Exception("Unrecognized server XML response from node at line " + ex.getLineNumber());
+                throw new Exception("Unrecognized server XML response from node at line " + ex.getLineNumber(), ex);
             }
             finally
             {

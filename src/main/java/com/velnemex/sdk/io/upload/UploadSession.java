@@ -163,6 +163,6 @@ public class UploadSession extends DataTransferSession
 
         // do test hook
         try { Thread.sleep(testHook_ForceMsecDelayAfterCreateStorageNode); }
-        catch(InterruptedException ex) { };
+        catch(InterruptedException ex) { Thread.currentThread().interrupt(); };
     }
 }
