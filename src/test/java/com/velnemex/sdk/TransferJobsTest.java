@@ -10,12 +10,14 @@ import com.velnemex.sdk.io.internal.UploadSink;
 import com.velnemex.sdk.io.upload.UploadSession;
 import com.velnemex.sdk.session.AccountFeatureUsage;
 import com.velnemex.sdk.session.AccountLimitData;
+import com.velnemex.sdk.session.DownloadThread;
 import com.velnemex.sdk.session.File;
 import com.velnemex.sdk.session.FileTransferListener;
 import com.velnemex.sdk.session.FolderSortCode;
 import com.velnemex.sdk.session.LimitFeature;
 import com.velnemex.sdk.session.MasterAccountSession;
 import com.velnemex.sdk.session.ResponseCode;
+import com.velnemex.sdk.session.RetryException;
 import com.velnemex.sdk.session.SDKException;
 import com.velnemex.sdk.session.Session;
 import com.velnemex.sdk.session.Utilities;
@@ -87,8 +89,11 @@ class TransferJobsTest {
 	static class Download implements FileTransferListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		volatile String end = "";
+		volatile int percentage;
 
-		public void updateDownloadProgress(int percentage) { }
+		public void updateDownloadProgress(int percentage) {
+			this.percentage = percentage;
+		}
 
 		public void notifyDownloadComplete() {
 			end = "complete";
@@ -281,6 +286,50 @@ class TransferJobsTest {
 		session.DownloadPaths(new String[] { folder + "/d.bin", folder + "/e.txt" }, many.toString(), null, false);
 		assertArrayEquals(data, Files.readAllBytes(many.resolve("d.bin")));
 		assertEquals("second", Files.readString(many.resolve("e.txt")));
+
+		// an origin that sends no size, one whose first connections drop before the size, and none
+		try (ServerSocket unsized = origin(data, 0, false); ServerSocket dropping = origin(data, 2, true)) {
+			Download[] listeners = { new Download(), new Download(), new Download() };
+			String[] urls = { "http://127.0.0.1:" + unsized.getLocalPort() + "/u.bin",
+					"http://127.0.0.1:" + dropping.getLocalPort() + "/r.bin", "http://127.0.0.1:1/none.bin" };
+			List<DownloadThread> threads = new ArrayList<>();
+			for (int idx = 0; idx < urls.length; idx++) {
+				threads.add(new DownloadThread(urls[idx], temp.resolve("origin" + idx).toString(), listeners[idx], null));
+				threads.get(idx).start();
+			}
+			for (DownloadThread thread : threads) {
+				thread.join();
+			}
+			assertEquals("complete", listeners[0].end);
+			assertArrayEquals(data, Files.readAllBytes(temp.resolve("origin0")));
+			assertEquals("complete", listeners[1].end);
+			assertEquals(100, listeners[1].percentage);
+			assertArrayEquals(data, Files.readAllBytes(temp.resolve("origin1")));
+			assertTrue(listeners[2].end.startsWith("failed: " + RetryException.class.getName()), listeners[2].end);
+			assertFalse(Files.exists(temp.resolve("origin2")));
+		}
+	}
+
+	/**
+	 * Serves the data to every GET on a loopback port, with or without its Content-Length; the first
+	 * connections are closed unanswered.
+	 */
+	private static ServerSocket origin(byte[] data, int dropped, boolean sized) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			for (int count = 0; !server.isClosed(); count++) {
+				try (Socket connection = server.accept()) {
+					if (count >= dropped) {
+						connection.getInputStream().read(new byte[8192]);
+						OutputStream out = connection.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\n"
+								+ (sized ? "Content-Length: " + data.length + "\r\n" : "") + "\r\n").getBytes("UTF-8"));
+						out.write(data);
+					}
+				} catch (IOException ex) { }
+			}
+		}).start();
+		return server;
 	}
 
 	@Test

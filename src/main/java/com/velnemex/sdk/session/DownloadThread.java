@@ -22,13 +22,13 @@ import javax.crypto.spec.SecretKeySpec;
  * in regards to the file download.
  */
 public class DownloadThread extends Thread {
-  private long totalBytes = 0;
+  private volatile long totalBytes = 0;
   private int MAX_RETRIES = 10;
   private int READ_TIMEOUT = 180000; // 3 minutes
   private int RETRY_WAIT_SOCKET_FAILURE = 30000; // 30 seconds
   private int RETRY_WAIT_SOCKET_READ_TIMEOUT = 1000; // 1 second
   
-  private long bytesDownloaded = 0;
+  private volatile long bytesDownloaded = 0;
   private volatile boolean isDownloadInProgress = false;
   private volatile boolean isDownloadCancelled = false;
   private String completeLocalPath = null;
@@ -219,8 +219,8 @@ public class DownloadThread extends Thread {
             numWritten = file.length();
             bytesDownloaded = numWritten;
             // The end of the range is totalBytes - 1. For example, with totalBytes 5000 and 3000
-            // bytes on disk, the request is "bytes=3000-4999".
-            String range = "bytes=" + bytesDownloaded + "-" + (totalBytes - 1);
+            // bytes on disk, the request is "bytes=3000-4999". An unknown size leaves the end open.
+            String range = "bytes=" + bytesDownloaded + "-" + (totalBytes > 0 ? Long.toString(totalBytes - 1) : "");
             conn.setRequestProperty("Range", range);
 
             out = new BufferedOutputStream(new FileOutputStream(
@@ -240,10 +240,10 @@ public class DownloadThread extends Thread {
           in = conn.getInputStream();
           try 
           {
-            // Content-Length is only read on the first attempt. On a resumed attempt the header
+            // Content-Length is only read while nothing is on disk. On a resumed attempt the header
             // gives the partial length, not the full file size. A missing header makes new
-            // Long(null) throw NumberFormatException, so totalBytes falls back to 0.
-            if (retries == 0)
+            // Long(null) throw NumberFormatException, so totalBytes falls back to 0 (unknown).
+            if (bytesDownloaded == 0)
               totalBytes = new Long(conn.getHeaderField("Content-Length")).longValue();
           } catch (NumberFormatException numEx) 
           {
@@ -332,8 +332,8 @@ public class DownloadThread extends Thread {
             try {
               if (!isDownloadCancelled) {
                 // The count checked here is raw bytes received, not bytes written. A server that
-                // sends more than Content-Length aborts the download.
-                if (bytesDownloaded > totalBytes) {
+                // sends more than Content-Length aborts the download; an unknown size reads to the end.
+                if (totalBytes > 0 && bytesDownloaded > totalBytes) {
                   throw new DownloadOutOfRangeException(
                           "Bytes read more than Content-Length.");
                 }
@@ -343,7 +343,7 @@ public class DownloadThread extends Thread {
                 // Any progress resets the retry count, so the limit applies only to consecutive
                 // failures.
                 retries = 0;
-                if (bytesDownloaded >= totalBytes) {
+                if (totalBytes > 0 && bytesDownloaded >= totalBytes) {
                   break;
                 }
               } else {
@@ -358,13 +358,13 @@ public class DownloadThread extends Thread {
                 return;
               }
             } catch (IOException e) {
-              // The IOException is rethrown only when a listener is present. Without a listener it
-              // is swallowed and the read loop carries on.
+              // A listener is told of the IOException, which is rethrown in any case and ends the
+              // download.
               if (downloadListner != null)
               {
                 downloadListner.notifyDownloadException(e);
-                throw e;
               }
+              throw e;
             }
             if (downloadListner != null
                     && getPercentageDownloaded() > tmpPercentage) {
@@ -391,7 +391,7 @@ public class DownloadThread extends Thread {
         } catch (SocketTimeoutException socketTimeout) {
           retries++;
           retries++;
-          if (retries > MAX_RETRIES) 
+          if (retries >= MAX_RETRIES) 
               throw new RetryException(socketTimeout);
           
           Thread.sleep(RETRY_WAIT_SOCKET_READ_TIMEOUT);
@@ -412,7 +412,7 @@ public class DownloadThread extends Thread {
 
           retries++;
 
-          if (retries > MAX_RETRIES) {
+          if (retries >= MAX_RETRIES) {
             throw new RetryException(socketEx);
           }
 

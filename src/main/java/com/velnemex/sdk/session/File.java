@@ -693,9 +693,8 @@ public class File extends ItemBase {
             throw new VelnemexException(ResponseCode.InvalidParameter.getResponseCode(), "The new destination folder can not be empty.");
         }
 		
-        // The folder's path is joined with a single '/'. A folder path that already ends in '/'
-        // yields a doubled slash.
-        String newDestinationPath = newDestinationFolder.path + "/" + newFileName;
+        // The folder's path is joined with a single '/', also when it already ends in '/'.
+        String newDestinationPath = Utilities.urlPathCombine(newDestinationFolder.path, newFileName);
         
 		imageResize(width, height, newDestinationPath, callbackURL);
     }
@@ -772,8 +771,8 @@ public class File extends ItemBase {
                     "The new destination folder can not be empty.");
         }
 		
-        // Joined with '/'. The extension is then replaced in the callee.
-        String newDestinationPath = newDestinationFolder.path + "/" + newFileName;
+        // Joined with one '/'. The extension is then replaced in the callee.
+        String newDestinationPath = Utilities.urlPathCombine(newDestinationFolder.path, newFileName);
         
 		TranscodeAudio(options, newDestinationPath, targetFormat, callbackURL);
     }
@@ -884,8 +883,7 @@ public class File extends ItemBase {
                     "The new destination folder can not be empty.");
         }
 
-        String newDestinationPath = newDestinationFolder.path + "/" 
-        		+ newFileName;
+        String newDestinationPath = Utilities.urlPathCombine(newDestinationFolder.path, newFileName);
 
         TranscodeVideo(options, newDestinationPath, targetFormat, callbackURL);
     }

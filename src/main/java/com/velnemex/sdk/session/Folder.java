@@ -267,8 +267,8 @@ public class Folder extends ItemBase {
 		ArrayList<APIParam> parms = new ArrayList<APIParam>();
 		for (String name : folderNames)
 		{
-			// Names are joined to path with "/", so at the root path "/" this gives "//name".
-			String absoluteFolderPath = path + "/" + name;
+			// Names are joined to path with one "/", also at a root path that ends in "/".
+			String absoluteFolderPath = Utilities.urlPathCombine(path, name);
 			parms.add(new APIParam("folderPath", absoluteFolderPath));
 		}
 		// All folders go in one request, with one folderPath parameter for each name.

@@ -6,7 +6,7 @@ import nu.xom.Element;
 import nu.xom.Elements;
 
 /**
- * Holds the items of one search response, sized by the count the server reports.
+ * Holds the items of one search response, and the count the server reports.
  */
 public class SearchResults
 {
@@ -16,9 +16,8 @@ public class SearchResults
     SearchResults(AccountLogin accountLogin, String pathRoot, Element node)
     {
         this.searchCount = Integer.parseInt(node.getFirstChildElement("SearchCount").getValue());
-        // The array length comes from SearchCount, not from the number of Item nodes. Fewer items
-        // leave trailing null slots, and more items overflow the array.
-        items = new SearchItem[this.searchCount];
+        // The array holds one entry per Item node; SearchCount may count more or fewer.
+        items = new SearchItem[node.getChildElements("Item").size()];
         nu.xom.Elements itemNodes = node.getChildElements("Item");
         for (int idx = 0; idx < itemNodes.size(); idx++)
         {

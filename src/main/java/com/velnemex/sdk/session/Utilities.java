@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import nu.xom.Element;
 import nu.xom.Elements;
@@ -17,15 +18,15 @@ import nu.xom.Elements;
 public class Utilities
 {
     /**
-     * SimpleDateFormat is not thread safe, and these shared static instances are used without
-     * locking, so concurrent calls can corrupt results.
+     * SimpleDateFormat is not thread safe, so each use of these shared static instances locks the
+     * instance. The API's day and month names are English, whatever the default locale.
      */
-    private final static java.text.SimpleDateFormat DATE_IN_FORMATTER = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    private final static java.text.SimpleDateFormat DATE_IN_FORMATTER = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     /**
      * The output looks like "2009-03-05 14:02:09-0500", with the offset taken from the default
      * time zone.
      */
-    private final static java.text.SimpleDateFormat DATE_OUT_FORMATTER2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
+    private final static java.text.SimpleDateFormat DATE_OUT_FORMATTER2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.ENGLISH);
 
     /**
      * getFileDownloadLink
@@ -191,9 +192,9 @@ public class Utilities
            encodedPath = "";
         }
 
-        // Slashes are restored so that path separators stay literal. URLEncoder also turns spaces
-        // into "+" rather than "%20".
-        encodedPath = encodedPath.replace("%2F", "/");
+        // Slashes are restored so that path separators stay literal, and the "+" that URLEncoder
+        // makes of a space becomes "%20", which means a space in a path too.
+        encodedPath = encodedPath.replace("%2F", "/").replace("+", "%20");
 
         return encodedPath;
     }
@@ -261,7 +262,10 @@ public class Utilities
      */
     public static String ToApiString(Date date)
     {
-        return DATE_OUT_FORMATTER2.format(date);
+        synchronized (DATE_OUT_FORMATTER2)
+        {
+            return DATE_OUT_FORMATTER2.format(date);
+        }
     }
 
     /** Converts a string in the API date format to a date object
@@ -272,7 +276,10 @@ public class Utilities
      */
     public static java.util.Date convertAPIStringToDate(String date) throws ParseException
     {
-        return DATE_IN_FORMATTER.parse(date);
+        synchronized (DATE_IN_FORMATTER)
+        {
+            return DATE_IN_FORMATTER.parse(date);
+        }
     }
 
 	public static String urlPathCombine(String basePath, String relativePath) throws SDKException

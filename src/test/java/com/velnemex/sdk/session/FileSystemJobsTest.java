@@ -51,6 +51,7 @@ class FileSystemJobsTest {
 		assertEquals(2, docs.getTotalFolderCount());
 		assertEquals(3, docs.getTotalFileCount());
 		assertEquals(1, docs.getPageFileCount());
+		assertTrue(Math.abs(docs.getFiles().get(0).getCreatedDate().getTime() - System.currentTimeMillis()) < 60000);
 		Folder second = session.getFolder("/docs", 2, 3, FolderSortCode.Name, false);
 		assertEquals(Arrays.asList("mid.jpg", "small.txt"), names(second.getFiles()));
 		assertTrue(second.getFolders().isEmpty());
