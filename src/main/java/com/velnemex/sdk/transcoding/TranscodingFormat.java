@@ -106,7 +106,7 @@ public class TranscodingFormat {
 			String extension) {
 		// Strips only one leading period, so ".mp3" becomes "mp3" while "..mp3" becomes ".mp3" and
 		// finds nothing.
-		if (extension.charAt(0) == '.') {
+		if (extension.startsWith(".")) {
 			// A lone "." is left unchanged rather than turned into an empty string; it matches no
 			// key, so the method returns null.
 			if (extension.length() > 1) {

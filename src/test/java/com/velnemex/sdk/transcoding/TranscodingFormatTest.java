@@ -19,6 +19,7 @@ class TranscodingFormatTest {
 		assertSame(TranscodingFormat.MTV, TranscodingFormat.getTranscodingFormatsByExtension("MTV"));
 		assertNull(TranscodingFormat.getTranscodingFormatsByExtension("MP3"));
 		assertNull(TranscodingFormat.getTranscodingFormatsByExtension("."));
+		assertNull(TranscodingFormat.getTranscodingFormatsByExtension(""));
 		for (TranscodingFormat format : TranscodingFormat.getAllTranscodingFormats()) {
 			assertSame(format, TranscodingFormat.getTranscodingFormatsByExtension("." + format.getExtension()));
 		}
