@@ -198,13 +198,14 @@ public class BadNodeCache extends Thread
                 doc = builder.build(in);
             } catch (ParsingException pe)
             {
-            }
-
-            try
+            } finally
             {
-                in.close();
-            } catch (IOException ioe)
-            {
+                try
+                {
+                    in.close();
+                } catch (IOException ioe)
+                {
+                }
             }
 
             if (doc != null)

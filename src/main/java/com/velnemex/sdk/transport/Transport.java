@@ -46,8 +46,8 @@ public class Transport {
         // is kept.
         if (new File(TEST_CONFIG_FILE).exists()) {
             Properties configProperties = new Properties();
-            try {
-                configProperties.load(new FileInputStream(TEST_CONFIG_FILE));
+            try (FileInputStream configStream = new FileInputStream(TEST_CONFIG_FILE)) {
+                configProperties.load(configStream);
                 if (configProperties.containsKey("api.url")) {
                     REST_API_URL_BASE = configProperties.getProperty("api.url");
                 }
@@ -265,14 +265,15 @@ public class Transport {
                 // VelnemexException.
                 throw new RuntimeException(pe);
             }
-
-            try {
-                if (in != null) {
-                    in.close();
+            finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
                 }
-            }
-            catch (IOException ioe) {
-                // do nothing
+                catch (IOException ioe) {
+                    // do nothing
+                }
             }
 
             root = doc.getRootElement();
