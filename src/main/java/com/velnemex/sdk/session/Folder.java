@@ -174,16 +174,16 @@ public class Folder extends ItemBase {
 	 * @param pageNumber The page number to return.
 	 * @param pageSize The number of items on a page.
 	 * @param folderSortCode The field to sort items by.
-	 * @param ascending Whether the sort is ascending or descending.
+	 * @param shouldSortDescending True for a descending sort, false for an ascending one.
 	 * @return A folder representation of the folder.
 	 * @throws VelnemexException
 	 * @throws SDKException
 	 * @throws IOException
 	 */
-	static Folder listFolder(AccountLogin accountLogin, String absolutePath, int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean ascending) throws VelnemexException, SDKException, IOException
+	static Folder listFolder(AccountLogin accountLogin, String absolutePath, int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean shouldSortDescending) throws VelnemexException, SDKException, IOException
 	{
 		Folder foundFolder = null;
-		FSFolderList fsFolderList = Folder.getFolderList(accountLogin, absolutePath, pageNumber, pageSize, folderSortCode, ascending);
+		FSFolderList fsFolderList = Folder.getFolderList(accountLogin, absolutePath, pageNumber, pageSize, folderSortCode, shouldSortDescending);
 		String itemName = "";
 		if ("/".equals(absolutePath))
 		{
@@ -212,10 +212,10 @@ public class Folder extends ItemBase {
 		return foundFolder;
 	}
 	
-	private static FSFolderList getFolderList(AccountLogin accountLogin, String fullFolderPath, int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean ascending) throws VelnemexException, SDKException, IOException
+	private static FSFolderList getFolderList(AccountLogin accountLogin, String fullFolderPath, int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean shouldSortDescending) throws VelnemexException, SDKException, IOException
 	{
 		// Every call sends all five parameters, and the boolean is sent as "true" or "false".
-		APIParam parms[] = {new APIParam("folderPath", fullFolderPath), new APIParam("pageNumber", Integer.toString(pageNumber)), new APIParam("pageSize", Integer.toString(pageSize)), new APIParam("sortCode", folderSortCode.getSortCode()), new APIParam("sortDescending", Boolean.toString(ascending))};
+		APIParam parms[] = {new APIParam("folderPath", fullFolderPath), new APIParam("pageNumber", Integer.toString(pageNumber)), new APIParam("pageSize", Integer.toString(pageSize)), new APIParam("sortCode", folderSortCode.getSortCode()), new APIParam("sortDescending", Boolean.toString(shouldSortDescending))};
 		Element resp = Transport.executeCommand(APICommands.LIST_FOLDER, parms, accountLogin);
 		FSFolderList fsFolderList = new FSFolderList(resp.getFirstChildElement("ListFolder"));
 		return fsFolderList;
@@ -226,12 +226,12 @@ public class Folder extends ItemBase {
 	 * @param pageNumber The page number to return.
 	 * @param pageSize The number of items on a page.
 	 * @param folderSortCode The field to sort items by.
-	 * @param ascending Whether the sort is ascending or descending.
+	 * @param shouldSortDescending True for a descending sort, false for an ascending one.
 	 * @throws VelnemexException
 	 * @throws SDKException
 	 * @throws IOException
 	 */
-	public void loadChildren(int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean ascending) throws VelnemexException, SDKException, IOException
+	public void loadChildren(int pageNumber, int pageSize, FolderSortCode folderSortCode, boolean shouldSortDescending) throws VelnemexException, SDKException, IOException
 	{
 		// The lists are cleared before the request, so a failed request leaves the folder with no
 		// children, while wereChildrenLoaded keeps its earlier value.
@@ -239,7 +239,7 @@ public class Folder extends ItemBase {
 		files.clear();
 		// Only one page is kept. A second call replaces the lists rather than adding to them, and
 		// the totals describe the whole folder, not the page.
-		FSFolderList fsFolderList = getFolderList(accountLogin, path, pageNumber, pageSize, folderSortCode, ascending);
+		FSFolderList fsFolderList = getFolderList(accountLogin, path, pageNumber, pageSize, folderSortCode, shouldSortDescending);
 		pageFileCount = fsFolderList.getPageFileCount();
 		pageFolderCount = fsFolderList.getPageFolderCount();
 		totalFileCount = fsFolderList.getTotalFileCount();
