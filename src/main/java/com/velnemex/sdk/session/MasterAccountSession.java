@@ -221,7 +221,7 @@ public class MasterAccountSession extends Session {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Builder parser = new nu.xom.Builder(reader);
+			Builder parser = new Builder(reader);
 			parser.build(xmlNotes, "velnemexApiResponse");
 		}
 		catch (Exception ex)

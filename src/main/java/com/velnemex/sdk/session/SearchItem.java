@@ -31,7 +31,7 @@ public class SearchItem
         // getCreatedDate must handle null.
         try
         {
-            this.createdDate = com.velnemex.sdk.session.Utilities.convertAPIStringToDate(node.getFirstChildElement("CreatedDate").getValue());
+            this.createdDate = Utilities.convertAPIStringToDate(node.getFirstChildElement("CreatedDate").getValue());
         }
         catch (ParseException ex)
         {
@@ -57,7 +57,7 @@ public class SearchItem
         return this.itemName;
     }
 
-    public java.util.Date getCreatedDate()
+    public Date getCreatedDate()
     {
         return this.createdDate;
     }

@@ -16,7 +16,7 @@ public class SearchResults
     SearchResults(AccountLogin accountLogin, String pathRoot, Element node)
     {
         this.searchCount = Integer.parseInt(node.getFirstChildElement("SearchCount").getValue());
-        nu.xom.Elements itemNodes = node.getChildElements("Item");
+        Elements itemNodes = node.getChildElements("Item");
         // The array holds one entry per Item node; SearchCount may count more or fewer.
         items = new SearchItem[itemNodes.size()];
         for (int idx = 0; idx < itemNodes.size(); idx++)

@@ -6,6 +6,8 @@ import com.velnemex.sdk.transport.AccountLogin;
 import com.velnemex.sdk.transport.Transport;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,12 +23,12 @@ public class Utilities
      * SimpleDateFormat is not thread safe, so each use of these shared static instances locks the
      * instance. The API's day and month names are English, whatever the default locale.
      */
-    private final static java.text.SimpleDateFormat DATE_IN_FORMATTER = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+    private final static SimpleDateFormat DATE_IN_FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     /**
      * The output looks like "2009-03-05 14:02:09-0500", with the offset taken from the default
      * time zone.
      */
-    private final static java.text.SimpleDateFormat DATE_OUT_FORMATTER2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.ENGLISH);
+    private final static SimpleDateFormat DATE_OUT_FORMATTER2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.ENGLISH);
 
     /**
      * getFileDownloadLink
@@ -128,7 +130,7 @@ public class Utilities
           parms.add( new APIParam( "filePath", filePaths[idx]) );
         }
         
-        parms.add(new APIParam("expiration", java.lang.Integer.toString(expiration)));
+        parms.add(new APIParam("expiration", Integer.toString(expiration)));
         // IPrestricted is always sent, either as true or as false.
         if (IPRestricted) {
         	parms.add(new APIParam("IPrestricted", "true"));
@@ -184,9 +186,9 @@ public class Utilities
 
         try
         {
-           encodedPath = java.net.URLEncoder.encode(path, "UTF-8");
+           encodedPath = URLEncoder.encode(path, "UTF-8");
         }
-        catch(java.io.UnsupportedEncodingException ex)
+        catch(UnsupportedEncodingException ex)
         {
            // UTF-8 is always supported, so this fallback to an empty string should not be reached.
            encodedPath = "";
@@ -274,7 +276,7 @@ public class Utilities
      * @return
      * @throws ParseException
      */
-    public static java.util.Date convertAPIStringToDate(String date) throws ParseException
+    public static Date convertAPIStringToDate(String date) throws ParseException
     {
         synchronized (DATE_IN_FORMATTER)
         {

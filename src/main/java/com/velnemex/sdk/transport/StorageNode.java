@@ -2,6 +2,7 @@ package com.velnemex.sdk.transport;
 
 import com.velnemex.sdk.session.VelnemexException;
 import com.velnemex.sdk.session.SDKException;
+import com.velnemex.sdk.session.Utilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,14 +61,14 @@ public class StorageNode
     {
         APIParam[] parms =
         {
-            new com.velnemex.sdk.transport.APIParam("sizeBytes",
+            new APIParam("sizeBytes",
                 Long.toString(fileLength))
         };
 
         // If the response has no GetStorageNode child, node is null and the constructor throws
         // NullPointerException.
         Element root = Transport.executeCommand(
-                com.velnemex.sdk.transport.APICommands.GET_STORAGE_NODE, parms, accountLogin);
+                APICommands.GET_STORAGE_NODE, parms, accountLogin);
         Element node = root.getFirstChildElement("GetStorageNode");
 
         return new StorageNode(node);
@@ -84,12 +85,12 @@ public class StorageNode
         ArrayList<APIParam> parms = new ArrayList<APIParam>();
 
         // Sizes are sent as decimal text, e.g. 1048576 becomes "1048576".
-        parms.add(new com.velnemex.sdk.transport.APIParam("sizeBytes",
+        parms.add(new APIParam("sizeBytes",
                 Long.toString(fileLength)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("destFolderPath",
+        parms.add(new APIParam("destFolderPath",
                 destFolderPath));
 
-        Element root = Transport.executeCommand(com.velnemex.sdk.transport.APICommands.GET_STORAGE_NODE_EXTENDED,
+        Element root = Transport.executeCommand(APICommands.GET_STORAGE_NODE_EXTENDED,
                 parms, accountLogin);
         Element node = root.getFirstChildElement("GetStorageNode");
 
@@ -102,15 +103,15 @@ public class StorageNode
     {
         ArrayList<APIParam> parms = new ArrayList<APIParam>();
 
-        parms.add(new com.velnemex.sdk.transport.APIParam("sizeBytes",
+        parms.add(new APIParam("sizeBytes",
                 Long.toString(fileLength)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("destFolderPath",
+        parms.add(new APIParam("destFolderPath",
                 destFolderPath));
         // Booleans are sent as "true" or "false".
-        parms.add(new com.velnemex.sdk.transport.APIParam("fileOverwrite",
+        parms.add(new APIParam("fileOverwrite",
                 Boolean.toString(fileOverwrite)));
 
-        Element root = Transport.executeCommand(com.velnemex.sdk.transport.APICommands.GET_STORAGE_NODE_EXTENDED,
+        Element root = Transport.executeCommand(APICommands.GET_STORAGE_NODE_EXTENDED,
                 parms, accountLogin);
         Element node = root.getFirstChildElement("GetStorageNode");
 
@@ -124,21 +125,21 @@ public class StorageNode
     {
         ArrayList<APIParam> parms = new ArrayList<APIParam>();
 
-        parms.add(new com.velnemex.sdk.transport.APIParam("sizeBytes",
+        parms.add(new APIParam("sizeBytes",
                 Long.toString(fileLength)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("destFolderPath",
+        parms.add(new APIParam("destFolderPath",
                 destFolderPath));
-        parms.add(new com.velnemex.sdk.transport.APIParam("fileOverwrite",
+        parms.add(new APIParam("fileOverwrite",
                 Boolean.toString(fileOverwrite)));
         // consumerIP is left out when null or empty, while ipRestricted is always sent.
-        if (com.velnemex.sdk.session.Utilities.isStringNullOrEmpty(consumerIP) == false)
+        if (Utilities.isStringNullOrEmpty(consumerIP) == false)
         {
-            parms.add(new com.velnemex.sdk.transport.APIParam("consumerIP", consumerIP));
+            parms.add(new APIParam("consumerIP", consumerIP));
         }
-        parms.add(new com.velnemex.sdk.transport.APIParam("ipRestricted",
+        parms.add(new APIParam("ipRestricted",
                 Boolean.toString(isRestricted)));
 
-        Element root = Transport.executeCommand(com.velnemex.sdk.transport.APICommands.GET_STORAGE_NODE_EXTENDED,
+        Element root = Transport.executeCommand(APICommands.GET_STORAGE_NODE_EXTENDED,
                 parms, accountLogin);
         Element node = root.getFirstChildElement("GetStorageNode");
 
@@ -156,24 +157,24 @@ public class StorageNode
     {
         ArrayList<APIParam> parms = new ArrayList<APIParam>();
 
-        parms.add(new com.velnemex.sdk.transport.APIParam("sizeBytes",
+        parms.add(new APIParam("sizeBytes",
                 Long.toString(fileLength)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("destFolderPath",
+        parms.add(new APIParam("destFolderPath",
                 destFolderPath));
-        parms.add(new com.velnemex.sdk.transport.APIParam("fileOverwrite",
+        parms.add(new APIParam("fileOverwrite",
                 Boolean.toString(fileOverwrite)));
-        if (com.velnemex.sdk.session.Utilities.isStringNullOrEmpty(consumerIP) == false)
+        if (Utilities.isStringNullOrEmpty(consumerIP) == false)
         {
-            parms.add(new com.velnemex.sdk.transport.APIParam("consumerIP", consumerIP));
+            parms.add(new APIParam("consumerIP", consumerIP));
         }
-        parms.add(new com.velnemex.sdk.transport.APIParam("ipRestricted",
+        parms.add(new APIParam("ipRestricted",
                 Boolean.toString(isRestricted)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("firstByteExpiration",
+        parms.add(new APIParam("firstByteExpiration",
                 Integer.toString(firstByteExpiration)));
-        parms.add(new com.velnemex.sdk.transport.APIParam("lastByteExpiration",
+        parms.add(new APIParam("lastByteExpiration",
                 Integer.toString(lastByteExpiration)));
 
-        Element root = Transport.executeCommand(com.velnemex.sdk.transport.APICommands.GET_STORAGE_NODE_EXTENDED,
+        Element root = Transport.executeCommand(APICommands.GET_STORAGE_NODE_EXTENDED,
                 parms, accountLogin);
         Element node = root.getFirstChildElement("GetStorageNode");
 
