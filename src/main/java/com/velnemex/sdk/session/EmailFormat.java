@@ -8,9 +8,9 @@ public enum EmailFormat {
     HTML("html");
 
     private String emailFormat;
-    EmailFormat(String f)
+    EmailFormat(String emailFormat)
     {
-        emailFormat = f;
+        this.emailFormat = emailFormat;
     }
     public String getEmailFormat()
     {

@@ -29,7 +29,7 @@ public class File extends ItemBase {
      * Captured once at construction from the attributes or search result and never refreshed, so
      * it can go stale after a later upload or transcode changes the stored file.
      */
-    private long sizeBytesField;
+    private long sizeBytes;
     
     /**
      * Null until the first download is started. Each new download replaces it, so progress and
@@ -48,7 +48,7 @@ public class File extends ItemBase {
      */
     File(AccountLogin accountLogin, FSFileAttributes file) {
         super(accountLogin, file);
-        sizeBytesField = file.getSizeBytes();
+        sizeBytes = file.getSizeBytes();
     }
     
     /**
@@ -56,7 +56,7 @@ public class File extends ItemBase {
      */
     File(AccountLogin accountLogin, String pathRoot, SearchItem searchItem) {
         super(accountLogin, pathRoot, searchItem);
-        sizeBytesField = searchItem.getSizeBytes();
+        sizeBytes = searchItem.getSizeBytes();
     }
     
     /**
@@ -65,7 +65,7 @@ public class File extends ItemBase {
      * @return The size in bytes of this File object.
      */
     public long getSizeBytes() {
-        return sizeBytesField;
+        return sizeBytes;
     }
     
     /**
@@ -79,7 +79,7 @@ public class File extends ItemBase {
         // than the local separator.
         int lastSlashIndex = path.lastIndexOf('/');
         // A path with no slash is treated as living in the root folder. This differs from
-        // GetPathWithoutFileName, which returns an empty string in that case.
+        // getPathWithoutFileName, which returns an empty string in that case.
         if (lastSlashIndex == -1) {
             return "/";
         }
@@ -733,8 +733,8 @@ public class File extends ItemBase {
     		TranscodingFormat targetFormat, String callbackURL) 
     		throws VelnemexException, SDKException, IOException {
     	// Unlike imageResize, this overload does not check newFileName. The folder part comes from
-    	// GetPathWithoutFileName, which is empty when the path has no slash.
-    	TranscodeAudio(options, GetPathWithoutFileName() + newFileName, targetFormat, callbackURL);
+    	// getPathWithoutFileName, which is empty when the path has no slash.
+    	TranscodeAudio(options, getPathWithoutFileName() + newFileName, targetFormat, callbackURL);
     }
     
     /**  
@@ -847,8 +847,8 @@ public class File extends ItemBase {
     		TranscodingFormat targetFormat, String callbackURL)
     		throws VelnemexException, SDKException, IOException {
         // Like the audio variant, this does not validate newFileName and uses
-        // GetPathWithoutFileName for the folder part.
-        TranscodeVideo(options, GetPathWithoutFileName() + newFileName, targetFormat, callbackURL);
+        // getPathWithoutFileName for the folder part.
+        TranscodeVideo(options, getPathWithoutFileName() + newFileName, targetFormat, callbackURL);
     }
     
     /**
@@ -998,7 +998,7 @@ public class File extends ItemBase {
      * @return The folder part of this file's path, or an empty string if the
      * path contains no slash.
      */
-    private String GetPathWithoutFileName() {
+    private String getPathWithoutFileName() {
         // Returns an empty string when there is no slash, because lastSlashIndex + 1 is 0. For
         // example, "/v/a.mp4" gives "/v/".
         int lastSlashIndex = path.lastIndexOf('/');

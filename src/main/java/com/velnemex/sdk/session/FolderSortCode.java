@@ -31,10 +31,10 @@ public enum FolderSortCode {
 
 	/**
 	 * Constructor.
-	 * @param sc The sort code sent to the API.
+	 * @param sortCode The sort code sent to the API.
 	 */
-	FolderSortCode(String sc){
-		sortCode = sc;
+	FolderSortCode(String sortCode){
+		this.sortCode = sortCode;
 	}
 
 	public String getSortCode() {

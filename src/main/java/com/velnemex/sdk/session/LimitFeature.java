@@ -17,8 +17,8 @@ public enum LimitFeature {
 	/**
 	 * This text is the wire name. setAccountLimits uses the limit type's toString instead.
 	 */
-	LimitFeature(String l){
-		limitFeatureText = l;
+	LimitFeature(String limitFeatureText){
+		this.limitFeatureText = limitFeatureText;
 	}
 	
 	public String getLimitFeatureText(){

@@ -13,8 +13,8 @@ public enum ResponseCode {
 
 	private int code;
 
-	ResponseCode(int c){
-		code = c;
+	ResponseCode(int code){
+		this.code = code;
 	}
 
 	public int getResponseCode(){

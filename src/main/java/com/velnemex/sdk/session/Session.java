@@ -269,9 +269,9 @@ public class Session
             // alone, without a server lookup.
             FSFileAttributes fileAttribs = new FSFileAttributes(fileparts[fileparts.length - 1], remotepath, Long.valueOf(0L));
 
-            File nvxFile = new File(this.accountLogin, fileAttribs );
+            File file = new File(this.accountLogin, fileAttribs );
             // Files are downloaded one after another, and a failure stops the rest.
-            nvxFile.downloadToLocalFile(localPath, false, transferListener, skeySpec, threadedDownload, initialVector);
+            file.downloadToLocalFile(localPath, false, transferListener, skeySpec, threadedDownload, initialVector);
         }
     }
 

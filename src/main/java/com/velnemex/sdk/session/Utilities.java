@@ -28,7 +28,7 @@ public class Utilities
      * The output looks like "2009-03-05 14:02:09-0500", with the offset taken from the default
      * time zone.
      */
-    private final static SimpleDateFormat DATE_OUT_FORMATTER2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.ENGLISH);
+    private final static SimpleDateFormat DATE_OUT_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.ENGLISH);
 
     /**
      * getFileDownloadLink
@@ -264,9 +264,9 @@ public class Utilities
      */
     public static String ToApiString(Date date)
     {
-        synchronized (DATE_OUT_FORMATTER2)
+        synchronized (DATE_OUT_FORMATTER)
         {
-            return DATE_OUT_FORMATTER2.format(date);
+            return DATE_OUT_FORMATTER.format(date);
         }
     }
 

@@ -57,9 +57,9 @@ public class BadNodeCache extends Thread
             }
             String[] badList = bnc.getNodeNameList();
             String list = "";
-            for (String z : badList)
+            for (String nodeName : badList)
             {
-                list += z;
+                list += nodeName;
             }
             System.out.println("bad list " + list);
         }

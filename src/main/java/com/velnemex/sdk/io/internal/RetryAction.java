@@ -29,8 +29,8 @@ class RetryAction{
 		return maxRetryCount - retryCount;
 	}
 
-	void setRequiresTransferReset(boolean x) {
-		requiresTransferReset = x;
+	void setRequiresTransferReset(boolean requiresTransferReset) {
+		this.requiresTransferReset = requiresTransferReset;
 	}
 
 	boolean getRequiresTransferReset() {

@@ -40,7 +40,7 @@ public class UploadSink implements IUploadSink
 	private boolean isRangeOverwrite;
 	private final String velnemexPath;
     private boolean isSecure;
-    private httpPartialUpload uploadingPart;
+    private HttpPartialUpload uploadingPart;
     private Document partCompleteResultDoc;
 
 	public UploadSink(String velnemexPath, long dataLength)
@@ -105,7 +105,7 @@ public class UploadSink implements IUploadSink
             // The last part is cut to the bytes that are left. With 25 MiB in total, the parts are
             // 10, 10 and 5 MiB.
             long partLength = Math.min(uploadPartLength, totalDataLength - totalBytesUploaded);
-            uploadingPart = new httpPartialUpload(partLength, getIsSecure());
+            uploadingPart = new HttpPartialUpload(partLength, getIsSecure());
         } 
         // Writes no more than the current part still takes. The rest of the transport's buffer
         // stays uncommitted for the caller to send in the next call.
@@ -155,7 +155,7 @@ public class UploadSink implements IUploadSink
         return totalDataLength;
     }
 
-    private class httpPartialUpload
+    private class HttpPartialUpload
     {
 
         private static final String HTTP_LINE_END = "\r\n";
@@ -185,7 +185,7 @@ public class UploadSink implements IUploadSink
         private int connectionTimeout = DEFAULT_TIMEOUT;
         private int readTimeout = DEFAULT_TIMEOUT;
 
-        public httpPartialUpload(long partLength, boolean isSecure) throws IOException
+        public HttpPartialUpload(long partLength, boolean isSecure) throws IOException
         {
             this.partLength = partLength;
             this.isSecure = isSecure;
