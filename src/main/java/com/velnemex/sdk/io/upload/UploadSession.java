@@ -5,6 +5,7 @@ import com.velnemex.sdk.io.common.ITransferListener;
 import com.velnemex.sdk.io.internal.DataTransferSession;
 import com.velnemex.sdk.io.internal.ITransferSource;
 import com.velnemex.sdk.io.internal.IUploadSink;
+import com.velnemex.sdk.io.internal.UploadContext;
 import com.velnemex.sdk.io.internal.UploadPolicy;
 import com.velnemex.sdk.session.VelnemexException;
 import com.velnemex.sdk.session.ResponseCode;
@@ -38,18 +39,18 @@ public class UploadSession extends DataTransferSession
         this.uploadContext = uploadContext;
 		// A resumed upload reuses the saved host, token and source offset. It also turns on range
 		// overwrite so the server accepts ranges it may already have.
-		if ((Boolean)this.uploadContext.get("sdnFreshUpload") == false)
+		if ((Boolean)this.uploadContext.get(UploadContext.IS_FRESH_UPLOAD) == false)
 		{
-			setTransferOffset((Long)this.uploadContext.get("sdnSourceOffset"));
+			setTransferOffset((Long)this.uploadContext.get(UploadContext.SOURCE_OFFSET));
 			uploadSink.setRangeOverwrite(true);
-			this.uploadSink.setUploadHost((String)this.uploadContext.get("sdnUploadHost"));
-			this.uploadSink.setUploadToken((String)this.uploadContext.get("sdnUploadToken"));
+			this.uploadSink.setUploadHost((String)this.uploadContext.get(UploadContext.UPLOAD_HOST));
+			this.uploadSink.setUploadToken((String)this.uploadContext.get(UploadContext.UPLOAD_TOKEN));
 		}
         else
 		{	// no token, fetch once now
 			// A fresh upload needs a new storage node only when no host was supplied. An empty
 			// host string means none was given.
-			if(((String)this.uploadContext.get("sdnUploadHost")).length() == 0)
+			if(((String)this.uploadContext.get(UploadContext.UPLOAD_HOST)).length() == 0)
 			{
 				createStorageNode(this.accountLogin, this.uploadContext);
 			}
@@ -93,14 +94,14 @@ public class UploadSession extends DataTransferSession
 	{
 		// Once data is committed the context describes a resume, so if it is saved and used again,
 		// the constructor takes the resume branch.
-		uploadContext.put("sdnFreshUpload", false);
+		uploadContext.put(UploadContext.IS_FRESH_UPLOAD, false);
 		for (ITransferListener transferListener : transferListeners)
 		{
 			if (transferListener instanceof ITransferListener)
 			{
 				// The offset is stored in the context so a listener can persist it together with
 				// the token for a later resume.
-				uploadContext.put("sdnSourceOffset", sourceOffset);
+				uploadContext.put(UploadContext.SOURCE_OFFSET, sourceOffset);
 				transferListener.transferDataCommitted(sourceOffset, uploadContext);
 			}
 		}
@@ -128,8 +129,8 @@ public class UploadSession extends DataTransferSession
 
     private void setupSink() throws VelnemexException, SDKException, IOException
     {
-        uploadSink.setUploadToken((String)uploadContext.get("sdnUploadToken"));
-        uploadSink.setUploadHost((String)uploadContext.get("sdnUploadHost"));
+        uploadSink.setUploadToken((String)uploadContext.get(UploadContext.UPLOAD_TOKEN));
+        uploadSink.setUploadHost((String)uploadContext.get(UploadContext.UPLOAD_HOST));
         NLogger.log(Level.INFO, "storage token: host=%s", uploadSink.getUploadHost());
     }
 
@@ -148,17 +149,17 @@ public class UploadSession extends DataTransferSession
         // must be present with the types cast here.
         StorageNode node = StorageNode.getStorageNode(accountLogin,
 													  1L,
-													  (String)uploadContext.get("sdnVelnemexFolder"),
-													  ((Boolean)uploadContext.get("sdnOverwriteExistingFiles")).booleanValue(),
-													  (String)uploadContext.get("sdnConsumerIP"),
-													  ((Boolean)uploadContext.get("sdnIpRestricted")).booleanValue(),
-													  ((Integer)uploadContext.get("sdnUploadBeginTimeLimit")).intValue(),
-													  ((Integer)uploadContext.get("sdnUploadEndTimeLimit")).intValue());
+													  (String)uploadContext.get(UploadContext.VELNEMEX_FOLDER),
+													  ((Boolean)uploadContext.get(UploadContext.OVERWRITE_EXISTING_FILES)).booleanValue(),
+													  (String)uploadContext.get(UploadContext.CONSUMER_IP),
+													  ((Boolean)uploadContext.get(UploadContext.IP_RESTRICTED)).booleanValue(),
+													  ((Integer)uploadContext.get(UploadContext.UPLOAD_BEGIN_TIME_LIMIT)).intValue(),
+													  ((Integer)uploadContext.get(UploadContext.UPLOAD_END_TIME_LIMIT)).intValue());
 
         // Written back into the shared context so setupSink and any later resume use the new token
         // and host.
-        uploadContext.put("sdnUploadToken", node.getUploadToken());
-		uploadContext.put("sdnUploadHost", node.getHost());
+        uploadContext.put(UploadContext.UPLOAD_TOKEN, node.getUploadToken());
+		uploadContext.put(UploadContext.UPLOAD_HOST, node.getHost());
 		NLogger.log(Level.INFO, "Got storage token: host=%s", node.getHost());
 
         // do test hook
