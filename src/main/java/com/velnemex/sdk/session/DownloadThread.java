@@ -241,10 +241,10 @@ public class DownloadThread extends Thread {
           try 
           {
             // Content-Length is only read while nothing is on disk. On a resumed attempt the header
-            // gives the partial length, not the full file size. A missing header makes new
-            // Long(null) throw NumberFormatException, so totalBytes falls back to 0 (unknown).
+            // gives the partial length, not the full file size. A missing header makes parseLong
+            // throw NumberFormatException, so totalBytes falls back to 0 (unknown).
             if (bytesDownloaded == 0)
-              totalBytes = new Long(conn.getHeaderField("Content-Length")).longValue();
+              totalBytes = Long.parseLong(conn.getHeaderField("Content-Length"));
           } catch (NumberFormatException numEx) 
           {
               if (downloadListner != null)
@@ -389,8 +389,7 @@ public class DownloadThread extends Thread {
           break;
 
         } catch (SocketTimeoutException socketTimeout) {
-          retries++;
-          retries++;
+          retries += 2;
           if (retries >= MAX_RETRIES) 
               throw new RetryException(socketTimeout);
           

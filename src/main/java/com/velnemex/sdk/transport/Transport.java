@@ -6,7 +6,6 @@ import com.velnemex.sdk.session.ResponseCode;
 import com.velnemex.sdk.session.SDKException;
 import com.velnemex.sdk.session.Utilities;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,13 +89,11 @@ public class Transport {
      * @return The resulting string.
      * @throws IOException
      * @throws SDKException
-     * @throws IOException
      */
     private static String makeParameterPOSTString(APIParam[] parms, AccountLogin accountLogin)
-        throws IOException, SDKException, IOException {
+        throws IOException, SDKException {
 
         StringBuilder parameters = new StringBuilder();
-        new ArrayList<APIParam>();
 
         for (APIParam parm : parms) {
             String paramStr = parm.toString();
@@ -194,9 +191,7 @@ public class Transport {
             throw new SDKException("The session has been logged out.");
         }
 
-        Element root = getVelnemexApiResponse(apiCommand, parms, accountLogin);
-
-        return root;
+        return getVelnemexApiResponse(apiCommand, parms, accountLogin);
     }
 
 
@@ -214,11 +209,9 @@ public class Transport {
     private static Element getVelnemexApiResponse(APICommand apiCommand, APIParam[] parms, AccountLogin accountLogin)
         throws VelnemexException, SDKException, IOException {
 
-        String responseText = "";
         HttpURLConnection conn = null;
         DataOutputStream printout = null;
         InputStream in = null;
-        BufferedReader buff = null;
         URL velnemexAPI = null;
         Document doc = null;
         int responseCode = -1;

@@ -17,7 +17,6 @@ public class OutputStreamSink implements ITransferSink {
 
 	public boolean writeData(IDataTransport dataTransport) throws Exception {
 		try {
-			int totalBytesRead = 0;
 			// Always writes from index zero, ignoring the transport's buffer offset.
 			outputStream.write(dataTransport.getData(), 0, dataTransport.getDataLength());
 			currentOffset += dataTransport.getDataLength();

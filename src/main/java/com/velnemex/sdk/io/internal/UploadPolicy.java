@@ -37,7 +37,7 @@ public class UploadPolicy extends DefaultTransferPolicy{
 	/**
 	 * Default is about 68 years, so in practice only the retry count limits retries.
 	 */
-	private long overallRetryTimeMaxMsecs = Integer.MAX_VALUE * 1000l;
+	private long overallRetryTimeMaxMsecs = Integer.MAX_VALUE * 1000L;
 
 	private volatile boolean requestStoppage = false;
 

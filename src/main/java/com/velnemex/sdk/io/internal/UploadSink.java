@@ -367,10 +367,9 @@ public class UploadSink implements IUploadSink
             int status = urlConn.getResponseCode();
             if(status != 200)
             {
-                VelnemexException ex = new VelnemexException(
+                throw new VelnemexException(
                         ResponseCode.HttpResponseError.getResponseCode(),
                         "HTTP Status Code: " + status);
-                throw ex;
             }
             // Process the successful response
             Builder builder = new Builder();
@@ -407,8 +406,7 @@ public class UploadSink implements IUploadSink
             if(responseCode != 0)
             {
                 String errorMessage = root.getFirstChildElement("ErrorMessage").getValue();
-                VelnemexException ex = new VelnemexException(responseCode, errorMessage);
-                throw ex;
+                throw new VelnemexException(responseCode, errorMessage);
             }
         }
 

@@ -97,13 +97,10 @@ public class UploadSession extends DataTransferSession
 		uploadContext.put(UploadContext.IS_FRESH_UPLOAD, false);
 		for (ITransferListener transferListener : transferListeners)
 		{
-			if (transferListener instanceof ITransferListener)
-			{
-				// The offset is stored in the context so a listener can persist it together with
-				// the token for a later resume.
-				uploadContext.put(UploadContext.SOURCE_OFFSET, sourceOffset);
-				transferListener.transferDataCommitted(sourceOffset, uploadContext);
-			}
+			// The offset is stored in the context so a listener can persist it together with
+			// the token for a later resume.
+			uploadContext.put(UploadContext.SOURCE_OFFSET, sourceOffset);
+			transferListener.transferDataCommitted(sourceOffset, uploadContext);
 		}
 	}
 
@@ -111,11 +108,7 @@ public class UploadSession extends DataTransferSession
  	{
 		for (ITransferListener transferListener : transferListeners)
 		{
-            uploadSink.getLength();
-			if (transferListener instanceof ITransferListener)
-			{
-				transferListener.transferComplete(transferSource.getLength(), uploadSink.getLength());
-			}
+			transferListener.transferComplete(transferSource.getLength(), uploadSink.getLength());
 		}
 	}
 
@@ -164,6 +157,6 @@ public class UploadSession extends DataTransferSession
 
         // do test hook
         try { Thread.sleep(testHook_ForceMsecDelayAfterCreateStorageNode); }
-        catch(InterruptedException ex) { Thread.currentThread().interrupt(); };
+        catch(InterruptedException ex) { Thread.currentThread().interrupt(); }
     }
 }
