@@ -47,13 +47,13 @@ public class Folder extends ItemBase {
 		files = new ArrayList<File>();
 		// Subfolders built here carry only their own totals; their children stay unloaded until
 		// loadChildren is called on them.
-		for(FSFolderAttributes FSFolder : fsFolderList.getFolders())
+		for(FSFolderAttributes fsFolder : fsFolderList.getFolders())
 		{
-			folders.add(new Folder(credentials, FSFolder));
+			folders.add(new Folder(credentials, fsFolder));
 		}
-		for(FSFileAttributes FSFile : fsFolderList.getFiles())
+		for(FSFileAttributes fsFile : fsFolderList.getFiles())
 		{
-			files.add(new File(credentials, FSFile));
+			files.add(new File(credentials, fsFile));
 		}
 		wereChildrenLoaded = true;
 	}
@@ -62,11 +62,11 @@ public class Folder extends ItemBase {
 	 * Builds a child entry from a listing, so the page counts stay -1 and getFiles/getFolders
 	 * throw until loadChildren runs.
 	 */
-	Folder(AccountLogin credentials, FSFolderAttributes FSFolder)
+	Folder(AccountLogin credentials, FSFolderAttributes fsFolder)
 	{
-		super(credentials, FSFolder);
-		totalFileCount = FSFolder.getFileCount();
-		totalFolderCount = FSFolder.getFolderCount();
+		super(credentials, fsFolder);
+		totalFileCount = fsFolder.getFileCount();
+		totalFolderCount = fsFolder.getFolderCount();
 		folders = new ArrayList<Folder>();
 		files = new ArrayList<File>();
 	}
@@ -244,9 +244,9 @@ public class Folder extends ItemBase {
 		pageFolderCount = fsFolderList.getPageFolderCount();
 		totalFileCount = fsFolderList.getTotalFileCount();
 		totalFolderCount = fsFolderList.getTotalFolderCount();
-		for(FSFolderAttributes FSFolder : fsFolderList.getFolders())
+		for(FSFolderAttributes fsFolder : fsFolderList.getFolders())
 		{
-			folders.add(new Folder(accountLogin, FSFolder));
+			folders.add(new Folder(accountLogin, fsFolder));
 		}
 		for(FSFileAttributes fsFile : fsFolderList.getFiles())
 		{
@@ -324,9 +324,9 @@ public class Folder extends ItemBase {
 		ArrayList<APIParam> parms = new ArrayList<APIParam>(); 
 		// Sends one srcFilePath for each file, all in a single request.
 		parms.add(new APIParam("destFolderPath", path));
-		for (File folder : files)
+		for (File file : files)
 		{
-			parms.add(new APIParam("srcFilePath", folder.getPath()));
+			parms.add(new APIParam("srcFilePath", file.getPath()));
 		}
 		Transport.executeCommand(APICommands.COPY_FILES, parms, accountLogin);
 	}
@@ -342,9 +342,9 @@ public class Folder extends ItemBase {
 	{
 		ArrayList<APIParam> parms = new ArrayList<APIParam>(); 
 		parms.add(new APIParam("destFolderPath", path));
-		for (File folder : files)
+		for (File file : files)
 		{
-			parms.add(new APIParam("srcFilePath", folder.getPath()));
+			parms.add(new APIParam("srcFilePath", file.getPath()));
 		}
 		Transport.executeCommand(APICommands.MOVE_FILES, parms, accountLogin);
 	}
